@@ -33,23 +33,25 @@ public final class ClassCache {
         if (codebase == null) {
             return null;
         }
-        ClassLoader loader = (ClassLoader) codebaseLoaders.get(codebase);
-        if (loader == null) {
-            try {
-                String[] specs = codebase.trim().split("\\s+");
-                URL[] urls = new URL[specs.length];
-                for (int i = 0; i < specs.length; i++) {
-                    urls[i] = new URL(specs[i]);
-                }
-                loader = new URLClassLoader(urls, ClassCache.class.getClassLoader());
-            } catch (MalformedURLException e) {
-                return null;
+        ClassLoader loader =
+            (ClassLoader) codebaseLoaders.computeIfAbsent(codebase, ClassCache::loaderFor);
+        return (loader == null) ? null : get(className, loader);
+    }
+
+    /**
+     * A new loader for the codebase's URLs, or null when one of them is malformed (nothing is
+     * kept then).
+     */
+    private static ClassLoader loaderFor(Object codebase) {
+        String[] specs = ((String) codebase).trim().split("\\s+");
+        URL[] urls = new URL[specs.length];
+        try {
+            for (int i = 0; i < specs.length; i++) {
+                urls[i] = new URL(specs[i]);
             }
-            ClassLoader known = (ClassLoader) codebaseLoaders.putIfAbsent(codebase, loader);
-            if (known != null) {
-                loader = known;
-            }
+        } catch (MalformedURLException e) {
+            return null;
         }
-        return get(className, loader);
+        return new URLClassLoader(urls, ClassCache.class.getClassLoader());
     }
 }
