@@ -288,15 +288,15 @@ public class UtilDelegateImpl implements UtilDelegate {
         if (Trc.isLoggable(1024L)) {
            Trc.begin2(1024L,  Trc.clz(tie), Trc.clz(target), CLASS, "registerTarget:487");
         }
-        // Only the first Tie registered for a target is attached and stored. A later Tie for the
-        // same target is left without a target.
+        // Only the first Tie registered for a target is attached, stored and counted. A later Tie
+        // for the same target is left without a target.
         synchronized (exportedServants.getLockObject(target)) {
             if (null == (Tie) exportedServants.get(target)) {
                 tie.setTarget(target);
                 exportedServants.put(target, tie);
+                incrementExportedServantsCount();
             }
         }
-        incrementExportedServantsCount();
 
         if (Trc.isLoggable(1024L)) {
             Trc.complete(1024L, CLASS, "registerTarget:499");
