@@ -198,7 +198,7 @@ public class UtilDelegateImpl implements UtilDelegate {
                  if (t instanceof ThreadDeath)
                      throw (ThreadDeath)t;
                  else if (t instanceof Exception)
-                     Trc.ffdc((Exception)t, CLASS, "mapSystemException:317");
+                     Trc.ffdc(t, CLASS, "mapSystemException:317");
                  else
                      Trc.ffdc(t.getMessage(), t, CLASS, "mapSystemException:319");
             }
@@ -291,7 +291,7 @@ public class UtilDelegateImpl implements UtilDelegate {
         // Only the first Tie registered for a target is attached, stored and counted. A later Tie
         // for the same target is left without a target.
         synchronized (exportedServants.getLockObject(target)) {
-            if (null == (Tie) exportedServants.get(target)) {
+            if (null == exportedServants.get(target)) {
                 tie.setTarget(target);
                 exportedServants.put(target, tie);
                 incrementExportedServantsCount();
@@ -412,7 +412,7 @@ public class UtilDelegateImpl implements UtilDelegate {
             res = storedValueToValue(res);
         }
 
-        if (com.ibm.CORBA.ras.Trc.isLoggable(512L))
+        if (Trc.isLoggable(512L))
             Trc.info(512L,
                      "codebase for ", cls, ": ", res, CLASS, "getCodebase:632");
 
@@ -459,7 +459,6 @@ public class UtilDelegateImpl implements UtilDelegate {
      * The retriever is chosen once, at class load, inside a privileged block.
      */
     private static final LoaderRetriever latestLoaderRetriever =
-        (LoaderRetriever)
         AccessController.doPrivileged(LoaderRetrieverFactory.ACCESS_ACTION).getLatest();
 
     /**
