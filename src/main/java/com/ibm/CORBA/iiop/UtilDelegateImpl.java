@@ -527,8 +527,7 @@ public class UtilDelegateImpl implements UtilDelegate {
     private boolean isCopyByProxy(org.omg.CORBA.ORB orb) {
         boolean ret = false;
         if (orb instanceof com.ibm.rmi.corba.ORB) {
-            com.ibm.rmi.corba.ORB theORB = (com.ibm.rmi.corba.ORB)orb;
-            ServantObject theSO = theORB.getProxyServantInvoke();
+            ServantObject theSO = ((com.ibm.rmi.corba.ORB)orb).getProxyServantInvoke();
             if (theSO != null) {
                 ret = theSO.typeMismatch;
             }
@@ -592,8 +591,7 @@ public class UtilDelegateImpl implements UtilDelegate {
         // Only this implementation's ORB can request no local copies. Any other ORB always gets
         // copies.
         if (orb instanceof com.ibm.rmi.corba.ORB) {
-            com.ibm.rmi.corba.ORB theORB = (com.ibm.rmi.corba.ORB) orb;
-            return theORB.noLocalCopies();
+            return ((com.ibm.rmi.corba.ORB) orb).noLocalCopies();
         }
         return false;
     }
