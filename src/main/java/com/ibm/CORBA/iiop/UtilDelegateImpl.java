@@ -183,7 +183,7 @@ public class UtilDelegateImpl implements UtilDelegate {
                 Exception x = ex;
                 // Example message for this case: "CORBA BAD_PARAM 0x4f4d0006 No" when completion
                 // is NO.
-                if (ex.minor == 1330446342) {
+                if (ex.minor == Utility.NOT_SERIALIZABLE) {
                     x = new NotSerializableException(ex.getMessage());
                 }
                 return new MarshalException(message, x);

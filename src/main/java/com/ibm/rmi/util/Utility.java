@@ -16,7 +16,7 @@ import org.omg.CORBA.SystemException;
 public final class Utility {
 
     /** OMG minor code 6 of BAD_PARAM: the value is not serializable. */
-    private static final int NOT_SERIALIZABLE = 0x4F4D0006;
+    public static final int NOT_SERIALIZABLE = 0x4F4D0006;
 
     private Utility() {
     }
